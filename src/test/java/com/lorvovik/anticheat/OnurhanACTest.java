@@ -55,6 +55,12 @@ class OnurhanACTest {
         return lines;
     }
 
+    /** Joins player a and, past the join grace, makes him fast enough to be warned once. */
+    private void joinAndWarn() throws Exception {
+        run("join a", "wait 1600");
+        run(moves("a", 0.5, 0));
+    }
+
     private String stop() throws Exception {
         server.stop();
         return out.toString(StandardCharsets.UTF_8);
@@ -144,8 +150,7 @@ class OnurhanACTest {
     @Test
     void kickComesAtTheThirdWarningByDefault() throws Exception {
         start(null);
-        run("join a", "wait 1600");
-        run(moves("a", 0.5, 0));
+        joinAndWarn();
         run("wait 1100");
         run(moves("a", 0.5, 0));
         assertFalse(out.toString(StandardCharsets.UTF_8).contains("kicked"));
@@ -159,8 +164,7 @@ class OnurhanACTest {
     @Test
     void banIsLiftedByUnban() throws Exception {
         start("Punishment:\n  MaxWarnings: 1\n  Ban: true\n");
-        run("join a", "wait 1600");
-        run(moves("a", 0.5, 0));
+        joinAndWarn();
         run("join a", "anticheat unban a", "join a", "anticheat unban a", "anticheat", "anticheat pardon a");
         String out = stop();
         assertTrue(out.contains("[a] kicked: [Warden Anti-Cheat]\nYou have been banned.\nReason: SPEED"), out);
@@ -172,8 +176,7 @@ class OnurhanACTest {
     @Test
     void onlyFlagIsLoggedWhenBanAndKickAreOffAndMaxWarningsIsHeldAtOne() throws Exception {
         start("Punishment:\n  MaxWarnings: 0\n  Ban: false\n  Kick: false\n");
-        run("join a", "wait 1600");
-        run(moves("a", 0.5, 0));
+        joinAndWarn();
         String out = stop();
         assertTrue(out.contains("[1/1]") && !out.contains("kicked"), out);
         assertTrue(log().contains("| SPEED | FLAG |"), log());
@@ -182,8 +185,7 @@ class OnurhanACTest {
     @Test
     void clearRestartsTheCount() throws Exception {
         start(null);
-        run("join a", "wait 1600");
-        run(moves("a", 0.5, 0));
+        joinAndWarn();
         run("anticheat clear a", "wait 1100");
         run(moves("a", 0.5, 0));
         String out = stop();
@@ -203,8 +205,7 @@ class OnurhanACTest {
         http.start();
         try {
             start("DiscordWebhook:\n  URL: http://127.0.0.1:" + http.getAddress().getPort() + "/hook\n");
-            run("join a", "wait 1600");
-            run(moves("a", 0.5, 0));
+            joinAndWarn();
             stop();
         } finally {
             http.stop(0);
