@@ -345,16 +345,6 @@ public class SpeedCheck implements Listener {
             }
         }
 
-        if (p.hasPotionEffect(PotionEffectType.SLOWNESS)) {
-            PotionEffect slowEffect = p.getPotionEffect(PotionEffectType.SLOWNESS);
-            if (slowEffect != null) {
-                int level = slowEffect.getAmplifier() + 1;
-                // Level 1 gives ×0.85 and level 5 gives ×0.25; from level 6 on, the factor is held
-                // at 0.20.
-                base *= Math.max(0.20, 1.0 - (level * 0.15));
-            }
-        }
-
         if (p.hasPotionEffect(PotionEffectType.DOLPHINS_GRACE)) {
             base *= 2.0; // Dolphin's Grace
         }

@@ -93,10 +93,11 @@ class OnurhanACTest {
     @Test
     void ceilingRulesRaiseOrLowerTheLimit() throws Exception {
         start(null);
-        String[] names = {"base", "spr", "air", "roof", "spd", "dol", "ice", "walk", "slow"};
+        String[] names = {"base", "spr", "air", "roof", "spd", "dol", "ice", "walk", "slow", "slow3"};
         for (String name : names) run("join " + name);
         run("wait 1600", "set spr sprinting on", "set air onground off", "block 0 2 10 STONE", "effect spd SPEED 0",
-                "effect dol DOLPHINS_GRACE 0", "block 0 -1 20 ICE", "effect slow SLOWNESS 0");
+                "effect dol DOLPHINS_GRACE 0", "block 0 -1 20 ICE", "effect slow SLOWNESS 0",
+                "effect slow3 SLOWNESS 2");
         // 7 m/s is over the 5.5 m/s walking ceiling by more than 10%, and under each raised one.
         for (String name : List.of("base", "spr", "air", "spd", "dol")) run(moves(name, 0.28, 0));
         run(moves("roof", 0.28, 10));
@@ -104,6 +105,8 @@ class OnurhanACTest {
         // 5.5 m/s is within the walking ceiling, and over the one that slowness lowers.
         run(moves("walk", 0.22, 0));
         run(moves("slow", 0.22, 0));
+        // Slowness III leaves 2.37 m/s: walking at 2.3 m/s is within the ceiling.
+        run(moves("slow3", 0.092, 0));
         String out = stop();
         for (String name : names) {
             assertEquals(name.equals("base") || name.equals("slow"), out.contains(" " + name + " flagged"), name + "\n" + out);

@@ -43,7 +43,12 @@ public class Player extends Entity implements CommandSender {
     public boolean isRiptiding() { return riptiding; }
     public boolean isOnGround() { return onGround; }
     public boolean isSprinting() { return sprinting; }
-    public AttributeInstance getAttribute(Attribute attribute) { return () -> 0.1; }
+    /** Movement speed: 0.1, raised 30% by sprinting and 20% a level by Speed, lowered 15% a level by Slowness. */
+    public AttributeInstance getAttribute(Attribute attribute) {
+        PotionEffect speed = effects.get(PotionEffectType.SPEED), slow = effects.get(PotionEffectType.SLOWNESS);
+        return () -> 0.1 * (sprinting ? 1.3 : 1) * (speed == null ? 1 : 1 + 0.2 * (speed.amplifier() + 1))
+                * (slow == null ? 1 : Math.max(0, 1 - 0.15 * (slow.amplifier() + 1)));
+    }
     public Location getLocation() { return location.clone(); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
